@@ -148,7 +148,7 @@ public final class GameScreen
                 this.titleSprite = Sprite.load("/k16.hex");
                 this.logoSprite = Sprite.load("/k14.hex");
                 this.overlaySprite = Sprite.load("/k12.hex");
-                this.backgrounds[0] = Sprite.loadWithMode(this.pageResourcePath, 64);
+                this.backgrounds[0] = Sprite.load(this.pageResourcePath, 64);
                 this.titleY = GameScreen.screenHeight << 5;
                 this.titleTargetY = GameScreen.topBase;
                 this.logoY = GameScreen.screenHeight << 5;
@@ -158,11 +158,11 @@ public final class GameScreen
             case 3: {
                 this.phase = 0;
                 if (this.backgrounds[0] == null) {
-                    this.backgrounds[0] = Sprite.loadWithMode(this.pageResourcePath, 80);
+                    this.backgrounds[0] = Sprite.load(this.pageResourcePath, 80);
                 }
                 TextRenderer.flush();
                 if (this.backgrounds[1] == null) {
-                    this.backgrounds[1] = Sprite.loadWithMode(this.pageResourcePath, 320);
+                    this.backgrounds[1] = Sprite.load(this.pageResourcePath, 320);
                 }
                 TextRenderer.flush();
                 this.selectedIndex = GameScreen.lastMenuIndex;
@@ -172,7 +172,7 @@ public final class GameScreen
                 this.labelWidths = new int[lastIndex - firstIndex + 1];
                 this.menuEnabled = new boolean[lastIndex - firstIndex + 1];
                 this.fontBright = TextRenderer.font;
-                this.fontDim = Sprite.loadWithMode("/k13.hex", 512);
+                this.fontDim = Sprite.load("/k13.hex", 512);
                 this.titleSprite = Sprite.load("/k16.hex");
                 this.logoSprite = Sprite.load("/k14.hex");
                 for (int i = firstIndex; i <= lastIndex; ++i) {
@@ -204,7 +204,7 @@ public final class GameScreen
             case 6: {
                 GameCanvas.setFrameDelay(200);
                 this.pageIndex = 1;
-                this.backgrounds[0] = Sprite.loadPage(this.pageIndex, 64);
+                this.backgrounds[0] = new Sprite(64, this.pageIndex);
                 this.backgrounds[1] = null;
                 this.hintLeft = TextRenderer.getText(12);
                 this.hintRight = TextRenderer.getText(13);
@@ -213,8 +213,8 @@ public final class GameScreen
             case 7: {
                 this.phase = 0;
                 this.arrowSprites[0] = Sprite.load("/k15.hex");
-                this.arrowSprites[1] = Sprite.loadWithMode("/k15.hex", 1024);
-                this.backgrounds[1] = Sprite.loadWithMode(this.pageResourcePath, 320);
+                this.arrowSprites[1] = Sprite.load("/k15.hex", 1024);
+                this.backgrounds[1] = Sprite.load(this.pageResourcePath, 320);
                 if (stateId == 7) {
                     this.listItems = TextRenderer.instance.wrapText(TextRenderer.getText(19), GameScreen.screenWidth);
                 }
@@ -235,7 +235,7 @@ public final class GameScreen
             }
             case 9: {
                 GameCanvas.setFrameDelay(200);
-                this.backgrounds[1] = Sprite.loadWithMode(this.pageResourcePath, 320);
+                this.backgrounds[1] = Sprite.load(this.pageResourcePath, 320);
                 (this.menuLabels = new String[2])[0] = TextRenderer.getText(15);
                 this.menuLabels[1] = TextRenderer.getText(16);
                 this.listItems = TextRenderer.instance.wrapText(TextRenderer.getText(17), GameScreen.screenWidth);
@@ -304,7 +304,7 @@ public final class GameScreen
                     }
                 }
                 if (changed) {
-                    this.backgrounds[1] = Sprite.loadPage(this.pageIndex, 64);
+                    this.backgrounds[1] = new Sprite(64, this.pageIndex);
                     TextRenderer.flush();
                     break;
                 }
@@ -628,7 +628,7 @@ public final class GameScreen
     }
     
     public final void saveSettings() {
-        Settings.getInstance().save();
+        Settings.getGame().save();
         TextRenderer.applySettings();
     }
     

@@ -15,16 +15,12 @@ public final class Settings
     public final byte[] foundations = new byte[4];
     public final byte[][] tableau = new byte[7][20];
     
-    public static Settings getInstance() {
+    public static Settings getGame() {
         if (Settings.game == null) {
             Settings.game = new Settings();
             Settings.game.deal();
         }
         return Settings.game;
-    }
-    
-    public static Settings getGame() {
-        return getInstance();
     }
     
     // shuffle and deal Klondike: column i gets i face-down cards under a face-up one

@@ -435,8 +435,8 @@ public class SolitaireCanvas
                case GAME_OVER:
                   titleImage = null;
                   System.gc();
-                  TextRenderer.freeResources();
-                  titleImage = Sprite.loadTitle(1+(gameNumber-2)%10, 64);
+                  TextRenderer.flush();
+                  titleImage = new Sprite(64, 1+(gameNumber-2)%10);
                   state = GAME_CLOSE;
                   break;
                case GAME_CLOSE:
@@ -470,7 +470,7 @@ public class SolitaireCanvas
    {
       if (state == GAME_CLOSE_DELAY){
          titleImage.draw(g, 0, 0, 0);
-         TextRenderer.drawString(g, titleText, 10000, (canvasHeight-TextRenderer.font.height>>1)-(GameScreen.itemHeight>>1));
+         TextRenderer.drawText(g, titleText, 10000, (canvasHeight-TextRenderer.font.height>>1)-(GameScreen.itemHeight>>1));
          state = GAME_CLOSED;
       }else{
          if (state != GAME_CLOSED){
@@ -570,8 +570,8 @@ public class SolitaireCanvas
             case GAME_MENU:
                GameCanvas.setFrameDelay(gameDelayLong);
                if(promptVisible){
-                  TextRenderer.drawString(g, leftLabel,1, canvasHeight-GameScreen.itemHeight-1);
-                  TextRenderer.drawString(g, rightLabel, canvasWidth-TextRenderer.drawString(null,rightLabel,0,0)-1, canvasHeight-GameScreen.itemHeight-1);
+                  TextRenderer.drawText(g, leftLabel,1, canvasHeight-GameScreen.itemHeight-1);
+                  TextRenderer.drawText(g, rightLabel, canvasWidth-TextRenderer.drawText(null,rightLabel,0,0)-1, canvasHeight-GameScreen.itemHeight-1);
                }
                promptVisible = !promptVisible;
                requestRedraw();
@@ -703,9 +703,9 @@ public class SolitaireCanvas
    {
       final int gap = (GameScreen.itemHeight + GameScreen.itemGap)/(t2 == null?2:1);
       final int ypos = canvasHeight-GameScreen.itemHeight>>1;
-      TextRenderer.drawString(g, t1, 10000, ypos-gap);
+      TextRenderer.drawText(g, t1, 10000, ypos-gap);
       if (t2 != null){
-         TextRenderer.drawString(g, t2, 10000, ypos);
+         TextRenderer.drawText(g, t2, 10000, ypos);
       }
       if(promptVisible){
          // press text goes below the labels, or to the bottom line
@@ -713,7 +713,7 @@ public class SolitaireCanvas
          if(menuActive){
             pressY = canvasHeight - GameScreen.itemHeight - 1;
          }
-         TextRenderer.drawString(g, pressText, 10000, pressY);
+         TextRenderer.drawText(g, pressText, 10000, pressY);
       }
    }   
    

@@ -70,18 +70,6 @@ public final class Sprite
         return new Sprite(path, mode);
     }
     
-    public static Sprite loadWithMode(final String path, final int mode) {
-        return load(path, mode);
-    }
-    
-    public static Sprite loadTitle(final int n, final int mode) {
-        return new Sprite(mode, n);
-    }
-    
-    public static Sprite loadPage(final int n, final int mode) {
-        return new Sprite(mode, n);
-    }
-    
     public final void draw(final Graphics g, final int frame, final int x, final int y) {
         g.drawRegion(this.image, frame * this.width, 0, this.width, this.height, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }

@@ -83,10 +83,6 @@ public final class TextRenderer extends MIDlet
         TextRenderer.texts = null;
     }
     
-    public static void freeResources() {
-        flush();
-    }
-    
     // draws s with the bitmap font and returns its width; g == null only measures,
     // x == 10000 centres it on the screen
     public static int drawText(final Graphics g, final String s, int x, final int y) {
@@ -101,10 +97,6 @@ public final class TextRenderer extends MIDlet
             }
         }
         return w;
-    }
-    
-    public static int drawString(final Graphics g, final String s, final int x, final int y) {
-        return drawText(g, s, x, y);
     }
     
     // s broken at spaces into lines no wider than width

@@ -515,7 +515,7 @@ public class SolitaireTest
     @Test
     public void test25SpriteModesAndMissingResource() {
         Sprite plain = Sprite.load("/k20.hex");
-        Sprite upsideDown = Sprite.loadWithMode("/k20.hex", 1024);
+        Sprite upsideDown = Sprite.load("/k20.hex", 1024);
         Sprite inverted = Sprite.load("/k20.hex", 4096);
         int w = plain.width * 52;
         int[] a = new int[w * plain.height], b = new int[a.length], c = new int[a.length];
