@@ -9,8 +9,8 @@ public final class GameCanvas extends Canvas implements Runnable
   private boolean needsInit;
   private volatile Thread thread;
   private long lastFrameTime;
-  public static final int configKeyFirst;
-  public static final int configKeySecond;
+  public static final int leftSoftKey;
+  public static final int rightSoftKey;
   private static int frameDelay;
   public static byte[] configCache;
   
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable
     catch (Exception ex) {}
     if (this.solitaire != null) {
       if (pressed) {
-        this.solitaire.handleKey(keyCode, gameAction);
+        this.solitaire.onKeyPress(keyCode, gameAction);
       }
       else {
         this.solitaire.onKeyRelease(keyCode, gameAction);
@@ -74,10 +74,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     if (this.gameScreen != null) {
       if (pressed) {
-        this.gameScreen.onKeyDown(keyCode, gameAction);
+        this.gameScreen.onKeyPress(keyCode, gameAction);
       }
       else {
-        this.gameScreen.handleKey(keyCode, gameAction);
+        this.gameScreen.onKeyRelease(keyCode, gameAction);
       }
     }
   }
@@ -146,8 +146,8 @@ public final class GameCanvas extends Canvas implements Runnable
   }
   
   static {
-    configKeyFirst = readSetting(20);
-    configKeySecond = readSetting(21);
+    leftSoftKey = readSetting(20);
+    rightSoftKey = readSetting(21);
     GameCanvas.frameDelay = 25;
   }
 }

@@ -248,7 +248,7 @@ public final class GameScreen
         }
     }
     
-    public final void onKeyDown(final int keyCode, final int gameAction) {
+    public final void onKeyPress(final int keyCode, final int gameAction) {
         switch (this.stateId) {
             case 7: {
                 switch (gameAction) {
@@ -267,14 +267,14 @@ public final class GameScreen
     }
     
     public final boolean isSelect(final int keyCode, final int gameAction) {
-        return (keyCode == GameCanvas.configKeyFirst || gameAction == 8) && keyCode != GameCanvas.configKeySecond;
+        return (keyCode == GameCanvas.leftSoftKey || gameAction == 8) && keyCode != GameCanvas.rightSoftKey;
     }
     
     public final boolean isNext(final int keyCode, final int gameAction) {
-        return keyCode == GameCanvas.configKeySecond || gameAction == 5;
+        return keyCode == GameCanvas.rightSoftKey || gameAction == 5;
     }
     
-    public final void handleKey(final int keyCode, final int gameAction) {
+    public final void onKeyRelease(final int keyCode, final int gameAction) {
         switch (this.stateId) {
             case 2: {
                 if (gameAction == 8) {

@@ -326,9 +326,9 @@ public class SolitaireCanvas
 
    
    // key 42 starts a new game when cheats are unlocked
-   public final void handleKey (int code, int gameAction) 
+   public final void onKeyPress (int code, int gameAction) 
    {
-      if (code == GameCanvas.configKeyFirst){
+      if (code == GameCanvas.leftSoftKey){
          if(state != GAME_OVER && state != GAME_CLOSE){
             if (state == GAME_MENU){
                GameCanvas.setFrameDelay(savedCursor);
@@ -341,7 +341,7 @@ public class SolitaireCanvas
             }
          }
          return;
-      }else if (code == GameCanvas.configKeySecond){
+      }else if (code == GameCanvas.rightSoftKey){
          if(state != GAME_OVER && state != GAME_CLOSE){
             if (state == GAME_MENU){
                GameCanvas.setFrameDelay(savedCursor);
@@ -456,7 +456,7 @@ public class SolitaireCanvas
    // releasing fire stops the automatic play
    public final void onKeyRelease (int code, int gameAction) 
    {
-      if (code == GameCanvas.configKeyFirst || code == GameCanvas.configKeySecond){
+      if (code == GameCanvas.leftSoftKey || code == GameCanvas.rightSoftKey){
          return;
       }
       switch (gameAction){
