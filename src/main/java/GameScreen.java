@@ -27,13 +27,13 @@ public final class GameScreen
     public int scrollOffset;
     public int cursorTop;
     public int cursorBottom;
-    public int menuX;
+    public int menuY;
     public int slideX;
     private int[] labelWidths;
     public int menuOffset;
     public int phase;
-    public static final int topBase;
-    public String titleText;
+    public static final int introTitleY;
+    public String waitText;
     public String subtitleText;
     public String[] listItems;
     public String hintLeft;
@@ -49,24 +49,24 @@ public final class GameScreen
     public static final int itemHeight;
     public static final int itemGap;
     public static final int footerHeight;
-    public static final int cellHeight;
-    public static final int cellWidth;
-    public static final int doubleCellHeight;
-    public static final int doubleCellWidth;
-    public static final int itemSpacing;
-    public static final int sideMargin;
+    public static final int highlightMarginX;
+    public static final int highlightMarginY;
+    public static final int doubleHighlightMarginX;
+    public static final int doubleHighlightMarginY;
+    public static final int menuSlideDistance;
+    public static final int menuMargin;
     public static final int bodyPad;
     public static final int bodyHeight;
     public static final int rowPitch;
     public static final int scrollStep;
     public static final int edgeMargin;
-    public static final int textOffset;
+    public static final int leaveDistance;
     public static final int bottomMargin;
     public static final int padding;
     public static final int backColor;
     public static final long splashMillis;
     public static final long introMillis;
-    public boolean scrollDown;
+    public boolean downHeld;
     public boolean upHeld;
     public int scrollSpeed;
     public String pageResourcePath;
@@ -91,7 +91,7 @@ public final class GameScreen
         this.targetOffset = 0;
         this.scrollSpeed = 32;
         this.upHeld = false;
-        this.scrollDown = false;
+        this.downHeld = false;
         this.pageResourcePath = "/k11.hex";
         this.blinkOn = false;
         enterState(state);
@@ -102,15 +102,15 @@ public final class GameScreen
     }
     
     public final int contentBottom() {
-        return topEdge() + contentHeight() - GameScreen.sideMargin;
+        return topEdge() + contentHeight() - GameScreen.menuMargin;
     }
     
     public final int bottomOffset() {
-        return GameScreen.screenHeight + GameScreen.textOffset << 5;
+        return GameScreen.screenHeight + GameScreen.leaveDistance << 5;
     }
     
     public final int topOffset() {
-        return 0 - this.titleSprite.height - GameScreen.textOffset << 5;
+        return 0 - this.titleSprite.height - GameScreen.leaveDistance << 5;
     }
     
     public final int logoLimit() {
@@ -126,13 +126,13 @@ public final class GameScreen
     }
     
     public final int contentTop() {
-        return topEdge() + GameScreen.sideMargin;
+        return topEdge() + GameScreen.menuMargin;
     }
     
     public final void enterState(final int stateId) {
         this.stateId = stateId;
         this.scrollOffset = 0;
-        this.titleText = TextRenderer.getText(9);
+        this.waitText = TextRenderer.getText(9);
         this.subtitleText = TextRenderer.getText(10);
         switch (stateId) {
             case 1: {
@@ -150,7 +150,7 @@ public final class GameScreen
                 this.overlaySprite = Sprite.load("/k12.hex");
                 this.backgrounds[0] = Sprite.load(this.pageResourcePath, 64);
                 this.titleY = GameScreen.screenHeight << 5;
-                this.titleTargetY = GameScreen.topBase;
+                this.titleTargetY = GameScreen.introTitleY;
                 this.logoY = GameScreen.screenHeight << 5;
                 this.logoTargetY = logoLimit() << 5;
                 break;
@@ -186,15 +186,15 @@ public final class GameScreen
                 if (stateId == 3 && TextRenderer.pageCount < 2) {
                     this.menuEnabled[2] = false;
                 }
-                final int menuHeight = this.menuLabels.length * (GameScreen.itemHeight + GameScreen.itemGap) - GameScreen.itemGap + GameScreen.sideMargin + GameScreen.sideMargin;
+                final int menuHeight = this.menuLabels.length * (GameScreen.itemHeight + GameScreen.itemGap) - GameScreen.itemGap + GameScreen.menuMargin + GameScreen.menuMargin;
                 if (menuHeight < contentHeight()) {
-                    this.menuX = contentTop() + (contentHeight() - menuHeight) / 2;
+                    this.menuY = contentTop() + (contentHeight() - menuHeight) / 2;
                 }
                 else {
-                    this.menuX = contentTop();
+                    this.menuY = contentTop();
                 }
-                this.menuOffset = GameScreen.screenHeight - this.menuX + GameScreen.itemSpacing << 5;
-                this.titleY = (GameScreen.slideIn ? GameScreen.topBase : topOffset());
+                this.menuOffset = GameScreen.screenHeight - this.menuY + GameScreen.menuSlideDistance << 5;
+                this.titleY = (GameScreen.slideIn ? GameScreen.introTitleY : topOffset());
                 this.logoY = (GameScreen.slideIn ? (logoLimit() << 5) : bottomOffset());
                 this.titleTargetY = GameScreen.topMargin << 5;
                 this.logoTargetY = logoLimit() << 5;
@@ -257,7 +257,7 @@ public final class GameScreen
                         break;
                     }
                     case 6: {
-                        this.scrollDown = true;
+                        this.downHeld = true;
                         break;
                     }
                 }
@@ -317,7 +317,7 @@ public final class GameScreen
                         break;
                     }
                     case 6: {
-                        this.scrollDown = false;
+                        this.downHeld = false;
                         break;
                     }
                     case 8: {
@@ -421,7 +421,7 @@ public final class GameScreen
                         break;
                     }
                     case 1: {
-                        if (this.menuOffset >> 5 < GameScreen.screenHeight - this.menuX - (this.scrollOffset >> 5) + GameScreen.itemSpacing) {
+                        if (this.menuOffset >> 5 < GameScreen.screenHeight - this.menuY - (this.scrollOffset >> 5) + GameScreen.menuSlideDistance) {
                             this.menuOffset += this.menuOffset / 4;
                             break;
                         }
@@ -465,20 +465,20 @@ public final class GameScreen
                                     break;
                                 }
                             }
-                            TextRenderer.drawText(graphics, this.titleText, 10000, (GameScreen.screenHeight - TextRenderer.font.height >> 1) - (GameScreen.itemHeight >> 1));
+                            TextRenderer.drawText(graphics, this.waitText, 10000, (GameScreen.screenHeight - TextRenderer.font.height >> 1) - (GameScreen.itemHeight >> 1));
                             break;
                         }
                         break;
                     }
                 }
                 // Row positions are fixed point with 5 fractional bits
-                int rowY = this.menuOffset + (this.menuX << 5) + this.scrollOffset;
+                int rowY = this.menuOffset + (this.menuY << 5) + this.scrollOffset;
                 graphics.setClip(0, this.topEdge(), GameScreen.screenWidth, this.contentHeight());
                 final int waveX = GameScreen.waveOffsets[this.frameCounter % GameScreen.waveOffsets.length];
                 final int waveY = GameScreen.waveOffsets[(this.frameCounter + GameScreen.waveOffsets.length / 4) % GameScreen.waveOffsets.length];
-                final int highlightY = this.cursorTop - GameScreen.cellWidth - waveY;
+                final int highlightY = this.cursorTop - GameScreen.highlightMarginY - waveY;
                 if (highlightY < GameScreen.screenHeight) {
-                    graphics.clipRect(GameScreen.cellHeight - waveX, highlightY, GameScreen.screenWidth - GameScreen.doubleCellHeight + waveX + waveX, GameScreen.itemHeight + GameScreen.doubleCellWidth + waveY + waveY);
+                    graphics.clipRect(GameScreen.highlightMarginX - waveX, highlightY, GameScreen.screenWidth - GameScreen.doubleHighlightMarginX + waveX + waveX, GameScreen.itemHeight + GameScreen.doubleHighlightMarginY + waveY + waveY);
                     this.backgrounds[0].draw(graphics, 0, 0, 0);
                     graphics.setClip(0, this.topEdge(), GameScreen.screenWidth, this.contentHeight());
                 }
@@ -565,7 +565,7 @@ public final class GameScreen
                     if (this.upHeld) {
                         this.targetOffset = Math.min(this.targetOffset + GameScreen.scrollStep, 0);
                     }
-                    if (this.scrollDown) {
+                    if (this.downHeld) {
                         this.targetOffset = Math.max(this.targetOffset - GameScreen.scrollStep, -this.maxScroll);
                     }
                     if ((this.frameCounter & 0x7) > 3) {
@@ -637,23 +637,23 @@ public final class GameScreen
         screenHeight = TextRenderer.canvas.getHeight();
         waveOffsets = new int[] { 1, 2, 2, 1, -1, -2, -2, -1 };
         cheatKeys = new int[] { 42, 54, 57, 54, 57, 42 };
-        topBase = GameCanvas.readSetting(0) << 5;
+        introTitleY = GameCanvas.readSetting(0) << 5;
         topMargin = GameCanvas.readSetting(1);
         itemHeight = GameCanvas.readSetting(2);
         itemGap = GameCanvas.readSetting(3);
         footerHeight = GameCanvas.readSetting(4);
-        cellHeight = GameCanvas.readSetting(5);
-        cellWidth = GameCanvas.readSetting(6);
-        doubleCellHeight = GameScreen.cellHeight + GameScreen.cellHeight;
-        doubleCellWidth = GameScreen.cellWidth + GameScreen.cellWidth;
-        itemSpacing = GameCanvas.readSetting(7);
-        sideMargin = GameCanvas.readSetting(8);
+        highlightMarginX = GameCanvas.readSetting(5);
+        highlightMarginY = GameCanvas.readSetting(6);
+        doubleHighlightMarginX = GameScreen.highlightMarginX + GameScreen.highlightMarginX;
+        doubleHighlightMarginY = GameScreen.highlightMarginY + GameScreen.highlightMarginY;
+        menuSlideDistance = GameCanvas.readSetting(7);
+        menuMargin = GameCanvas.readSetting(8);
         bodyPad = GameCanvas.readSetting(9);
         bodyHeight = GameCanvas.readSetting(10);
         rowPitch = GameScreen.bodyPad + GameScreen.bodyHeight;
         scrollStep = GameScreen.rowPitch * 32;
         edgeMargin = GameCanvas.readSetting(11);
-        textOffset = GameCanvas.readSetting(12);
+        leaveDistance = GameCanvas.readSetting(12);
         bottomMargin = GameCanvas.readSetting(13);
         padding = GameCanvas.readSetting(14);
         backColor = (GameCanvas.readSetting(15) << 16) + (GameCanvas.readSetting(16) << 8) + GameCanvas.readSetting(17);
