@@ -13,7 +13,7 @@ public class SolitaireCanvas
    private static final int GAME_MENU = 3;//game menu
    private static final int GAME_OVER = 4;//game was won
    private static final int GAME_CLOSE = 5;//show final image
-   private static final int GAME_CLOSE_DELAY = 7;//show final image with title
+   private static final int GAME_CLOSE_DELAY = 7;//show final image with the wait text
    private static final int GAME_CLOSED = 6;//reset after the title was shown
    private static final int GAME_GO_BACK = 8;//return from menu
    private static final int GAME_RESET = 10;//reset
@@ -25,10 +25,10 @@ public class SolitaireCanvas
    
    public Sprite[] suitSprites = new Sprite[2];
    public Sprite[] rankSprites = new Sprite[2];
-   public Sprite digitImage;
+   public Sprite slotImage;
    public Sprite backgroundImage;
    public Sprite tableImage;
-   public Sprite titleImage;
+   public Sprite pictureImage;
    public boolean repaintPending = false;
    public boolean needsRedraw = true;
    
@@ -50,7 +50,7 @@ public class SolitaireCanvas
    public String leftLabel;
    public String rightLabel;
    public String pressText;
-   public String titleText;
+   public String waitText;
    public String menuText;
    public String messageText;
    public String winText;
@@ -58,7 +58,7 @@ public class SolitaireCanvas
    public String hintText;
    public boolean promptVisible = true;
    public int previousState;
-   public int savedCursor;
+   public int savedFrameDelay;
    public static Image offscreenImage;
    public static Graphics offscreenGraphics;
    
@@ -67,8 +67,8 @@ public class SolitaireCanvas
    public static final   int[][][] offsets    = new int[7][19][0];
    
    private static final   int gameDelayLong = 200;
-   private static final   int menuInputDelay = 5;
-   private static final   int gameDelayInput = 40;
+   private static final   int playDelay = 5;
+   private static final   int autoPlayDelay = 40;
    
    public SolitaireCanvas ()
    {
@@ -276,7 +276,7 @@ public class SolitaireCanvas
       promptVisible = true;
       needsRedraw = true;
        
-      titleImage = null;
+      pictureImage = null;
       System.gc();
       if(offscreenImage == null){
          offscreenImage=Image.createImage(canvasWidth, canvasHeight);
@@ -288,12 +288,12 @@ public class SolitaireCanvas
       if(tableImage == null){
          tableImage = new Sprite(320, 1+(gameNumber-1)%10);
       }
-      if(digitImage == null){
+      if(slotImage == null){
          suitSprites[0] = Sprite.load("/k21.hex",64);
          suitSprites[1] = Sprite.load("/k21.hex",4160);
          rankSprites[0] = Sprite.load("/k20.hex");
          rankSprites[1] = Sprite.load("/k20.hex",4096);
-         digitImage = Sprite.load("/k22.hex");
+         slotImage = Sprite.load("/k22.hex");
       }
       // Load data objects that are persistent across games
       waste=Settings.getGame().waste;
@@ -308,7 +308,7 @@ public class SolitaireCanvas
       }
       drawBoard();
       if(pressText == null){
-         titleText = TextRenderer.getText(9);
+         waitText = TextRenderer.getText(9);
          leftLabel = TextRenderer.getText(0);
          rightLabel = TextRenderer.getText(14);
          pressText = TextRenderer.getText(6);
@@ -331,12 +331,12 @@ public class SolitaireCanvas
       if (code == GameCanvas.leftSoftKey){
          if(state != GAME_OVER && state != GAME_CLOSE){
             if (state == GAME_MENU){
-               GameCanvas.setFrameDelay(savedCursor);
+               GameCanvas.setFrameDelay(savedFrameDelay);
                state = previousState;
                requestRedraw();
             }else{
                previousState = state;
-               savedCursor = GameCanvas.getFrameDelay();
+               savedFrameDelay = GameCanvas.getFrameDelay();
                state = GAME_MENU;
             }
          }
@@ -344,12 +344,12 @@ public class SolitaireCanvas
       }else if (code == GameCanvas.rightSoftKey){
          if(state != GAME_OVER && state != GAME_CLOSE){
             if (state == GAME_MENU){
-               GameCanvas.setFrameDelay(savedCursor);
+               GameCanvas.setFrameDelay(savedFrameDelay);
                TextRenderer.saveState();
                resultCode = 3;
             }else{
                previousState = state;
-               savedCursor = GameCanvas.getFrameDelay();
+               savedFrameDelay = GameCanvas.getFrameDelay();
                state = GAME_MENU;
             }
          }
@@ -433,10 +433,10 @@ public class SolitaireCanvas
                   state = GAME_RESET;
                   break;
                case GAME_OVER:
-                  titleImage = null;
+                  pictureImage = null;
                   System.gc();
                   TextRenderer.flush();
-                  titleImage = new Sprite(64, 1+(gameNumber-2)%10);
+                  pictureImage = new Sprite(64, 1+(gameNumber-2)%10);
                   state = GAME_CLOSE;
                   break;
                case GAME_CLOSE:
@@ -469,14 +469,14 @@ public class SolitaireCanvas
    public final void paint (Graphics g)
    {
       if (state == GAME_CLOSE_DELAY){
-         titleImage.draw(g, 0, 0, 0);
-         TextRenderer.drawText(g, titleText, 10000, (canvasHeight-TextRenderer.font.height>>1)-(GameScreen.itemHeight>>1));
+         pictureImage.draw(g, 0, 0, 0);
+         TextRenderer.drawText(g, waitText, 10000, (canvasHeight-TextRenderer.font.height>>1)-(GameScreen.itemHeight>>1));
          state = GAME_CLOSED;
       }else{
          if (state != GAME_CLOSED){
             //Background
             if(state == GAME_CLOSE){
-               titleImage.draw(g, 0, 0, 0);
+               pictureImage.draw(g, 0, 0, 0);
             }else{
                // Handle blinker state machine
                long time = System.currentTimeMillis();
@@ -510,7 +510,7 @@ public class SolitaireCanvas
             }
             break;
             case GAME_PREPARE:
-               GameCanvas.setFrameDelay(menuInputDelay);
+               GameCanvas.setFrameDelay(playDelay);
                TextRenderer.menuRequested = false;
                state = GAME_PLAY;
                break;
@@ -523,7 +523,7 @@ public class SolitaireCanvas
                }else{
                   switch (promptState){
                      case GAME_PROMPT_AUTO:
-                        GameCanvas.setFrameDelay(gameDelayInput);
+                        GameCanvas.setFrameDelay(autoPlayDelay);
                         if (moveToFoundation()){
                            repaintPending = true;
                         }else{
@@ -535,7 +535,7 @@ public class SolitaireCanvas
                            }
                         }
                         if(pressTime == 0){
-                           GameCanvas.setFrameDelay(menuInputDelay);
+                           GameCanvas.setFrameDelay(playDelay);
                            promptState = GAME_PROMPT_NONE;
                         }
                         break;
@@ -683,14 +683,14 @@ public class SolitaireCanvas
       rankSprites[isSelected?1:0].draw(offscreenGraphics,(b&15)-1+suit*(Settings.deck.length >>2),x,y);
    }
    
-   public final void drawSlot(byte clr, int x, int y, int k, boolean isSelected){
-      if(clr != 0){
+   public final void drawSlot(byte card, int x, int y, int frame, boolean isSelected){
+      if(card != 0){
          isSelected = (state == GAME_INTRO || state == GAME_MENU)?true:isSelected;
          isSelected = (promptState == GAME_PROMPT_AUTO)?true:isSelected;
-         drawCard(clr, x, y, isSelected);
+         drawCard(card, x, y, isSelected);
          return;
       }
-      digitImage.draw(offscreenGraphics,k,x,y);
+      slotImage.draw(offscreenGraphics,frame,x,y);
       if(isSelected && state == GAME_PLAY){
          // highlight the inside of the empty slot
          setClipRect(offscreenGraphics, x+1, y+1, 12, 18);
@@ -699,7 +699,7 @@ public class SolitaireCanvas
       }
    }
 
-   public final void drawCenteredText (Graphics g, String t1, String t2, boolean menuActive)
+   public final void drawCenteredText (Graphics g, String t1, String t2, boolean pressAtBottom)
    {
       final int gap = (GameScreen.itemHeight + GameScreen.itemGap)/(t2 == null?2:1);
       final int ypos = canvasHeight-GameScreen.itemHeight>>1;
@@ -710,7 +710,7 @@ public class SolitaireCanvas
       if(promptVisible){
          // press text goes below the labels, or to the bottom line
          int pressY = ypos+gap;
-         if(menuActive){
+         if(pressAtBottom){
             pressY = canvasHeight - GameScreen.itemHeight - 1;
          }
          TextRenderer.drawText(g, pressText, 10000, pressY);
@@ -879,17 +879,17 @@ public class SolitaireCanvas
       int rank = card&15;
       int length = 1;
       int n = topIndex(cursor);
-      byte tmpCard = peekCard(cursor);
-      int tmpRank = tmpCard&15;
+      byte targetCard = peekCard(cursor);
+      int targetRank = targetCard&15;
       final int to = (cursor&7)-1;
       
-      if(tmpCard != 0){
+      if(targetCard != 0){
          // Stop if the rank doesn't match
-         if(rank >= tmpRank){
+         if(rank >= targetRank){
             return false;
          }
          
-         while(rank < tmpRank-1){
+         while(rank < targetRank-1){
             // Stop if index is zero
             if(index == 0){
                return false;
@@ -906,7 +906,7 @@ public class SolitaireCanvas
             card = nextCard; rank = nextRank; length++;
          }
          
-         if(isRed(card) == isRed(tmpCard)){
+         if(isRed(card) == isRed(targetCard)){
             return false;
          }
          n++;

@@ -344,7 +344,7 @@ public class SolitaireTest
         assertEquals(2, TextRenderer.pageCount);
         press(FIRE);
         assertEquals(5, game.state);
-        assertNotNull(game.titleImage.image);
+        assertNotNull(game.pictureImage.image);
         press(FIRE);
         await("the next game's intro", () -> game.state == 0);
         assertEquals(24, Settings.wasteCount);
