@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen
@@ -252,11 +253,11 @@ public final class GameScreen
         switch (this.stateId) {
             case 7: {
                 switch (gameAction) {
-                    case 1: {
+                    case Canvas.UP: {
                         this.upHeld = true;
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         this.downHeld = true;
                         break;
                     }
@@ -267,17 +268,17 @@ public final class GameScreen
     }
     
     public final boolean isSelect(final int keyCode, final int gameAction) {
-        return (keyCode == GameCanvas.leftSoftKey || gameAction == 8) && keyCode != GameCanvas.rightSoftKey;
+        return (keyCode == GameCanvas.leftSoftKey || gameAction == Canvas.FIRE) && keyCode != GameCanvas.rightSoftKey;
     }
     
     public final boolean isNext(final int keyCode, final int gameAction) {
-        return keyCode == GameCanvas.rightSoftKey || gameAction == 5;
+        return keyCode == GameCanvas.rightSoftKey || gameAction == Canvas.RIGHT;
     }
     
     public final void onKeyRelease(final int keyCode, final int gameAction) {
         switch (this.stateId) {
             case 2: {
-                if (gameAction == 8) {
+                if (gameAction == Canvas.FIRE) {
                     this.pendingState = 3;
                     break;
                 }
@@ -289,7 +290,7 @@ public final class GameScreen
                     break;
                 }
                 boolean changed = false;
-                if (gameAction == 2) {
+                if (gameAction == Canvas.LEFT) {
                     changed = true;
                     --this.pageIndex;
                     if (this.pageIndex < 1) {
@@ -312,15 +313,15 @@ public final class GameScreen
             }
             case 7: {
                 switch (gameAction) {
-                    case 1: {
+                    case Canvas.UP: {
                         this.upHeld = false;
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         this.downHeld = false;
                         break;
                     }
-                    case 8: {
+                    case Canvas.FIRE: {
                         if (this.phase == 2) {
                             this.phase = 1;
                             break;
@@ -357,21 +358,21 @@ public final class GameScreen
                     }
                 }
                 switch (gameAction) {
-                    case 6: {
+                    case Canvas.DOWN: {
                         if (this.phase == 2 || this.phase == 0) {
                             this.selectedIndex = Math.min(this.selectedIndex + 1, this.menuLabels.length - 1);
                             break;
                         }
                         break;
                     }
-                    case 1: {
+                    case Canvas.UP: {
                         if (this.phase == 2 || this.phase == 0) {
                             this.selectedIndex = Math.max(this.selectedIndex - 1, 0);
                             break;
                         }
                         break;
                     }
-                    case 8: {
+                    case Canvas.FIRE: {
                         if (this.menuEnabled[this.selectedIndex]) {
                             this.phase = 1;
                             if (this.menuOffset == 0) {

@@ -321,7 +321,7 @@ public class SolitaireCanvas
          hintText = TextRenderer.getText(10);   
       }
 
-      GameCanvas.setFrameDelay(5);
+      GameCanvas.setFrameDelay(playDelay);
    }
 
    
@@ -494,7 +494,7 @@ public class SolitaireCanvas
                
                if(needsRedraw){
                   needsRedraw = false;
-                  g.drawImage(offscreenImage, 0, 0, 20);
+                  g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
