@@ -103,8 +103,6 @@ public final class GameCanvas extends Canvas implements Runnable
       int nextScreen = 0;
       if (this.gameScreen != null) {
         this.gameScreen.frameCounter++;
-      }
-      if (this.gameScreen != null) {
         nextScreen = this.gameScreen.getPendingState();
       }
       if (this.solitaire != null) {
@@ -122,7 +120,8 @@ public final class GameCanvas extends Canvas implements Runnable
   }
   
   public final synchronized void start() {
-    (this.thread = new Thread(this)).start();
+    this.thread = new Thread(this);
+    this.thread.start();
   }
   
   public final void run() {

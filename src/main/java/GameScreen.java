@@ -111,7 +111,7 @@ public final class GameScreen
     }
     
     public final int topOffset() {
-        return 0 - this.titleSprite.height - GameScreen.leaveDistance << 5;
+        return -this.titleSprite.height - GameScreen.leaveDistance << 5;
     }
     
     public final int logoLimit() {
@@ -167,17 +167,16 @@ public final class GameScreen
                 }
                 TextRenderer.flush();
                 this.selectedIndex = GameScreen.lastMenuIndex;
-                final int firstIndex = 0;
                 final int lastIndex = 4;
-                this.menuLabels = new String[lastIndex - firstIndex + 1];
-                this.labelWidths = new int[lastIndex - firstIndex + 1];
-                this.menuEnabled = new boolean[lastIndex - firstIndex + 1];
+                this.menuLabels = new String[lastIndex + 1];
+                this.labelWidths = new int[lastIndex + 1];
+                this.menuEnabled = new boolean[lastIndex + 1];
                 this.fontBright = TextRenderer.font;
                 this.fontDim = Sprite.load("/k13.hex", 512);
                 this.titleSprite = Sprite.load("/k16.hex");
                 this.logoSprite = Sprite.load("/k14.hex");
-                for (int i = firstIndex; i <= lastIndex; ++i) {
-                    this.menuLabels[i] = TextRenderer.getText(i + firstIndex);
+                for (int i = 0; i <= lastIndex; ++i) {
+                    this.menuLabels[i] = TextRenderer.getText(i);
                     this.labelWidths[i] = TextRenderer.drawText(null, this.menuLabels[i], 0, 0);
                     this.menuEnabled[i] = true;
                 }
@@ -226,8 +225,7 @@ public final class GameScreen
                 this.maxScroll = this.listItems.length * GameScreen.rowPitch - GameScreen.bodyHeight - (GameScreen.screenHeight - GameScreen.edgeMargin - GameScreen.edgeMargin) << 5;
                 this.slideX = GameScreen.screenWidth << 5;
                 if (this.maxScroll < 0) {
-                    final int listOffset = 0 - (this.maxScroll >> 1);
-                    this.listOffset = listOffset;
+                    this.listOffset = -(this.maxScroll >> 1);
                     this.maxScroll = 0;
                     break;
                 }
@@ -237,7 +235,8 @@ public final class GameScreen
             case 9: {
                 GameCanvas.setFrameDelay(200);
                 this.backgrounds[1] = Sprite.load(this.pageResourcePath, 320);
-                (this.menuLabels = new String[2])[0] = TextRenderer.getText(15);
+                this.menuLabels = new String[2];
+                this.menuLabels[0] = TextRenderer.getText(15);
                 this.menuLabels[1] = TextRenderer.getText(16);
                 this.listItems = TextRenderer.instance.wrapText(TextRenderer.getText(17), GameScreen.screenWidth);
                 this.itemX = new int[this.listItems.length];

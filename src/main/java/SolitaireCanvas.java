@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 public class SolitaireCanvas
 {
-   public static final int canvasWidth = ((Canvas)TextRenderer.canvas).getWidth();
-   public static final int canvasHeight = ((Canvas)TextRenderer.canvas).getHeight();
+   public static final int canvasWidth = TextRenderer.canvas.getWidth();
+   public static final int canvasHeight = TextRenderer.canvas.getHeight();
    
    private static final int GAME_INTRO = 0;//game intro
    private static final int GAME_PREPARE = 1;//prepare play
@@ -685,8 +685,8 @@ public class SolitaireCanvas
    
    public final void drawSlot(byte card, int x, int y, int frame, boolean isSelected){
       if(card != 0){
-         isSelected = (state == GAME_INTRO || state == GAME_MENU)?true:isSelected;
-         isSelected = (promptState == GAME_PROMPT_AUTO)?true:isSelected;
+         isSelected = isSelected || state == GAME_INTRO || state == GAME_MENU;
+         isSelected = isSelected || promptState == GAME_PROMPT_AUTO;
          drawCard(card, x, y, isSelected);
          return;
       }
@@ -743,7 +743,7 @@ public class SolitaireCanvas
          return true;
       }else if(dst > 3){
          dst = (card>>4);
-         if((byte)(foundations[dst] & 0xf) == (byte)((card -1) & 0xf)){
+         if((foundations[dst] & 0xf) == ((card -1) & 0xf)){
             foundations[dst] = card;
             return true;
          }
